@@ -123,6 +123,7 @@ public class ServerXml {
             replacement += indent + "</Connector>";
 
             newContent = connectorMatcher.replaceFirst("$1" + replacement + "$4");
+            connectorMatcher = connectorMatcher.pattern().matcher(newContent);
         }
 
         return newContent;
@@ -236,6 +237,7 @@ public class ServerXml {
 
         while (paramMatcher.find()) {
             newContent = paramMatcher.replaceFirst("$1$3");
+            paramMatcher = paramPattern.matcher(newContent);
         }
 
         return newContent;

@@ -323,7 +323,7 @@ public class Upgrade {
         // Falls back to a relative "logs/upgrade-tool.log" when no argument is given. Example:
         // "/opt/sm" becomes "/opt/sm/logs/upgrade-tool.log".
         var path = args != null && args.length >= 1 ? args[0] : "";
-        if (!path.endsWith("/") && !path.endsWith("\\")) {
+        if (!path.isEmpty() && !path.endsWith("/") && !path.endsWith("\\")) {
             path = path + "/";
         }
         path = path + "logs/upgrade-tool.log";
