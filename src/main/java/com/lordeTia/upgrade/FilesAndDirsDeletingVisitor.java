@@ -1,6 +1,7 @@
 package com.lordeTia.upgrade;
 
 import java.io.IOException;
+import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,10 +68,13 @@ public class FilesAndDirsDeletingVisitor extends SimpleFileVisitor<Path> {
             }
         }
 
-        // The root is emptied but never removed. Deleting any other directory fails if a kept file
-        // is still inside it.
+        // The root is emptied but never removed.
         if (!Files.isSameFile(d, dir)) {
-            Files.deleteIfExists(d);
+            try {
+                Files.deleteIfExists(d);
+            } catch (DirectoryNotEmptyException e) {
+                // A kept file or directory is still inside, so this directory stays too.
+            }
         }
 
         return FileVisitResult.CONTINUE;

@@ -214,10 +214,12 @@ public class H2Driver {
      * "...,format:2,..." gives 2. Throws on an empty file or a non-numeric value.
      */
     public Integer getFormatVersion(Path h2File) throws IOException {
-        return Files.lines(h2File)
-                .findFirst()
-                .map(line -> Integer.valueOf(line.replaceFirst(".*format:", "").replaceFirst(",.*", "")))
-                .orElseThrow();
+        try (var lines = Files.lines(h2File)) {
+            return lines
+                    .findFirst()
+                    .map(line -> Integer.valueOf(line.replaceFirst(".*format:", "").replaceFirst(",.*", "")))
+                    .orElseThrow();
+        }
     }
 
     public void extractFiles(Path zipFilePath, String fileToExtractPrefix, Path targetDirPath) {

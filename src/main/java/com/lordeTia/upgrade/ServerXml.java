@@ -105,7 +105,7 @@ public class ServerXml {
         // SSLHostConfig.
         connectorMatcher = Pattern.compile("(.*<Connector[^>]+https[^>]+)(\"\\s*)(/>)(.*)", Pattern.DOTALL).matcher(newContent);
         while (connectorMatcher.find()) {
-            var connectorStart = newContent.indexOf("<Connector", connectorMatcher.start());
+            var connectorStart = newContent.lastIndexOf("<Connector", connectorMatcher.end(1));
             var lineStart = newContent.lastIndexOf('\n', connectorStart);
             if (lineStart < 0) {
                 lineStart = 0;
@@ -224,8 +224,8 @@ public class ServerXml {
     }
 
     private String sanitizeReplacement(String replacement) {
-        // Escapes "$" so that values used in regex replacement strings are taken literally.
-        return replacement.replaceAll("\\$", "\\\\\\$");
+        // Escapes "$" and "\" so that values used in regex replacement strings are taken literally.
+        return Matcher.quoteReplacement(replacement);
     }
 
     private String removeParam(String paramName, String content) {

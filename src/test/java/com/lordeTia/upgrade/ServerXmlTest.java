@@ -18,7 +18,7 @@ class ServerXmlTest {
               <Listener className="org.apache.catalina.core.JasperListener" />
               <Service name="Catalina">
                 <Connector port="8443" clientAuth="false" sslProtocol="TLS" protocol="org.apache.coyote.http11.Http11NioProtocol"
-                           sslEnabledProtocols="TLSv1.2" keystoreFile="conf/https.jks" keystorePass="pa$$word" scheme="https" secure="true"
+                           sslEnabledProtocols="TLSv1.2" keystoreFile="C:\\LordeTia\\https.jks" keystorePass="pa$$word" scheme="https" secure="true"
                            ciphers="TLS_OLD" />
                 <Engine name="Catalina" defaultHost="localhost">
                   <Host name="localhost" appBase="webapps">
@@ -50,7 +50,7 @@ class ServerXmlTest {
                                ciphers="TLS_AES_256_GCM_SHA384">
 
                         <SSLHostConfig hostname="_default_" sslProtocol="TLS" protocols="TLSv1.2+TLSv1.3">
-                            <Certificate certificateKeystoreFile="conf/https.jks" certificateKeystorePassword="pa$$word"/>
+                            <Certificate certificateKeystoreFile="C:\\LordeTia\\https.jks" certificateKeystorePassword="pa$$word"/>
                         </SSLHostConfig>
 
 
