@@ -41,7 +41,7 @@ public class ServerXml {
             newContent = upgradeHttpsToTomcat10(newContent);
             newContent = upgradeSslConfiguration(newContent, sslConfigJsonPath);
             newContent = addRemoteIpValve(newContent);
-            newContent = fixAccessLogValveIntent(newContent);
+            newContent = fixAccessLogValveIndent(newContent);
 
             if (!Objects.equals(content, newContent)) {
                 Files.writeString(this.path, newContent, StandardCharsets.UTF_8);
@@ -184,7 +184,7 @@ public class ServerXml {
         return content;
     }
 
-    public String fixAccessLogValveIntent(String content) {
+    public String fixAccessLogValveIndent(String content) {
         logger.info("Fixing AccessLogValve indentation and line break.");
 
         // Collapses all whitespace before the AccessLogValve, including non-breaking and
