@@ -55,7 +55,7 @@ public class FilesAndDirsDeletingVisitor extends SimpleFileVisitor<Path> {
     }
 
     @Override
-    public FileVisitResult postVisitDirectory(Path d, IOException exc) throws IOException {
+    public FileVisitResult postVisitDirectory(Path visitDir, IOException exc) throws IOException {
         // A failure while listing or visiting entries in this directory is rethrown here, which
         // stops the walk.
         if (exc != null) {
@@ -63,15 +63,15 @@ public class FilesAndDirsDeletingVisitor extends SimpleFileVisitor<Path> {
         }
 
         for (Path ex : exceptions) {
-            if (Files.isDirectory(ex) && Files.isSameFile(d, ex)) {
+            if (Files.isDirectory(ex) && Files.isSameFile(visitDir, ex)) {
                 return FileVisitResult.CONTINUE;
             }
         }
 
         // The root is emptied but never removed.
-        if (!Files.isSameFile(d, dir)) {
+        if (!Files.isSameFile(visitDir, dir)) {
             try {
-                Files.deleteIfExists(d);
+                Files.deleteIfExists(visitDir);
             } catch (DirectoryNotEmptyException e) {
                 // A kept file or directory is still inside, so this directory stays too.
             }

@@ -139,16 +139,16 @@ public class H2Driver {
      * files.
      */
     private Set<Path> getH2DriverFiles(Path driverDirPath, String fileDriverNamePrefix) throws IOException {
-        var h2v1Drivers = Set.<Path>of();
+        var h2Drivers = Set.<Path>of();
 
         if (Files.exists(driverDirPath)) {
             try (var stream = Files.list(driverDirPath)) {
-                h2v1Drivers = stream
+                h2Drivers = stream
                         .filter(it -> it.getFileName() != null && it.getFileName().toString().startsWith(fileDriverNamePrefix))
                         .collect(Collectors.toSet());
             }
         }
-        return h2v1Drivers;
+        return h2Drivers;
     }
 
     private void extractDriverFromCurrentlyInstalledWar() throws IOException {

@@ -75,21 +75,21 @@ public class Keystore {
 
             logger.info("Command: {}", String.join(" ", commands));
 
-            var ps = new ProcessBuilder(commands);
+            var processBuilder = new ProcessBuilder(commands);
 
             // stderr is merged into stdout so a single reader drains all output and the child
             // cannot block on a full pipe.
-            ps.redirectErrorStream(true);
+            processBuilder.redirectErrorStream(true);
 
-            var pr = ps.start();
+            var process = processBuilder.start();
 
-            try (var in = new BufferedReader(new InputStreamReader(pr.getInputStream()))) {
+            try (var in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String line;
                 while ((line = in.readLine()) != null) {
                     logger.info("{}", line);
                 }
                 // The exit code is not checked, so a failed import still logs "Finished."
-                pr.waitFor();
+                process.waitFor();
             }
 
             logger.info("Finished.");
