@@ -203,9 +203,7 @@ public class ServerXml {
 
         var fixedValve = System.lineSeparator() + System.lineSeparator() + indent + originalValve;
 
-        content = matcher.replaceFirst(Matcher.quoteReplacement(fixedValve));
-
-        return content;
+        return matcher.replaceFirst(Matcher.quoteReplacement(fixedValve));
     }
 
     private String extractParameter(String paramName, String content) {

@@ -326,8 +326,7 @@ public class Upgrade {
         if (!path.isEmpty() && !path.endsWith("/") && !path.endsWith("\\")) {
             path = path + "/";
         }
-        path = path + "logs/upgrade-tool.log";
-        return path;
+        return path + "logs/upgrade-tool.log";
     }
 
     private static Path getNewFilesDir(String newFilesDirArg) throws IOException {
@@ -337,10 +336,10 @@ public class Upgrade {
         } else {
             // Without an explicit argument the new files directory is taken as three levels above
             // this jar; each level must exist or getParent throws.
-            var thisFilePath = Upgrade.getThisFilePath();
-            var installationDirPath = Upgrade.getParent(thisFilePath);
-            var lordeTiaDirPath = Upgrade.getParent(installationDirPath);
-            newFilesDirPath = Upgrade.getParent(lordeTiaDirPath);
+            var thisFilePath = getThisFilePath();
+            var installationDirPath = getParent(thisFilePath);
+            var lordeTiaDirPath = getParent(installationDirPath);
+            newFilesDirPath = getParent(lordeTiaDirPath);
         }
 
         var lordeTiaProperties = newFilesDirPath.resolve("lordeTia.properties");
